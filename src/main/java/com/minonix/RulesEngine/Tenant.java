@@ -150,9 +150,8 @@ public class Tenant {
 			return;
 		}
 		
-		// The LEFT JOIN yields a row with a null valueName for an attribute that has no values.
-		// That null makes toLowerCase below throw a NullPointerException, which is not a
-		// SQLException, so it escapes this catch.
+		// The LEFT JOIN yields a row with a null valueName for an attribute that has no values;
+		// that attribute is registered with no value added for the row.
 		odbcAccess.CreatePrepareStatement("SELECT attributes.NAME as attributeName ,attributes.attId as attributeId, attributesvalues.attributevalue as valueName, attributesvalues.attvalueId as valueId  from attributes  left join attributesvalues on attributes.attid = attributesvalues.attId  WHERE attributes.tenantId = ?");
 		odbcAccess.SetField(1, tenantId);
 		ResultSet r = odbcAccess.Select();
@@ -161,7 +160,7 @@ public class Tenant {
 			while (r.next()) {
 				String attributeName = r.getString("attributeName").toLowerCase();
 				String attributeId = r.getString("attributeId");
-				String valueName = r.getString("valueName").toLowerCase();
+				String valueName = r.getString("valueName");
 				String valueId = r.getString("valueId");
 				
 				Attribute attribute = tenantsAttributes.get(attributeName);
@@ -170,7 +169,9 @@ public class Tenant {
 					tenantsAttributes.put(attributeName, attribute);
 				}
 				
-				attribute.addValue(valueId, valueName);
+				if (valueName != null) {
+					attribute.addValue(valueId, valueName.toLowerCase());
+				}
 				
 			}
 		} catch (SQLException e) {
@@ -505,11 +506,9 @@ public class Tenant {
 	          }
 	          
 	          try {
-	        	  // This call overwrites the enterprise score set just above with the author
-	        	  // influence score.
-	        	  res.setAuthorEnterpriseScore(r.getInt("authorInfluenceScore"));
+	        	  res.setAuthorInfluenceScore(r.getInt("authorInfluenceScore"));
 	          } catch (Exception e) {
-	        	  res.setAuthorEnterpriseScore(0);
+	        	  res.setAuthorInfluenceScore(0);
 	          }
 	          
 	          try {
@@ -575,9 +574,7 @@ public class Tenant {
 	          }
 
 	          try {
-	        	  // The influence score is taken from the author's score, not from
-	        	  // socialitems.influenceScore.
-	        	  res.setInfluenceScore(Double.parseDouble(r.getString("authorInfluenceScore")));
+	        	  res.setInfluenceScore(Double.parseDouble(r.getString("influenceScore")));
 	          } catch (Exception e) {
 	        	  res.setInfluenceScore(0.0D);
 	          }
@@ -635,9 +632,7 @@ public class Tenant {
 	    			 lvSentiment = r.getDouble("sentimentScore");
 	    		 res.setSentimentScore(lvSentiment);
 	    	  } catch (Exception e) { 
-	    		  // On failure this sets the sentiment, not the sentiment score, so the sentiment
-	    		  // score is left at whatever SocialItem defaults to.
-	    		  res.setSentiment(0); 
+	    		  res.setSentimentScore(0.0D); 
 	    	   } 
 	    	  
 	    	   Double lvSpam = 0.0;
