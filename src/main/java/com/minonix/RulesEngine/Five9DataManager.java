@@ -228,9 +228,11 @@ public class Five9DataManager
 
 				if (r.next())
 					try {
-						// This row is cached without the field checks applied to the first query.
+						// As with the first query, a row with no host or port is not cached, so a later
+						// call loads the tenant again.
 						Five9TenantData lvFive9TenantData = new Five9TenantData(r.getLong("domain_fk"), r.getLong("account_fk"), r.getString("db_server_host"), r.getString("db_name"), r.getInt("db_server_port"));
-						mMapOfConnection.put(tenantId, lvFive9TenantData);
+						if (r.getString("db_server_host") != null && r.getInt("db_server_port") > 0)
+							mMapOfConnection.put(tenantId, lvFive9TenantData);
 					}catch(Exception e) {
 						log.exception(e, "EXCEPTION reading from VCC OLD WAY - query in VCC: " + lvQuery);
 					}

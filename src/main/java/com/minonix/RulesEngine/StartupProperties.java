@@ -71,9 +71,9 @@ public class StartupProperties {
         	log.debug("StartupProperties:: Loading file [%s]", propertiesFileName);
         	
         	Properties props = new Properties();
-        	// The stream is never closed here.
-        	FileInputStream props_file = new FileInputStream(propertiesFileName);
-			props.load(props_file);
+        	try (FileInputStream props_file = new FileInputStream(propertiesFileName)) {
+				props.load(props_file);
+        	}
 			
  			this.primary_connection 		= props.getProperty("primary_connection");
  			this.primary_user 				= props.getProperty("primary_user");

@@ -842,8 +842,7 @@ public class Tenant {
 
 	/**
 	 * Returns null when the profile's path is missing or shorter than 5 characters. Throws
-	 * IllegalArgumentException after logging every compile error. The FileInputStream opened here
-	 * is never closed by this method.
+	 * IllegalArgumentException after logging every compile error.
 	 */
 	private  KnowledgeBase readKnowledgeBase(String profileId, int type) throws Exception {
 	    LoggerI log = Log5jImp.getInstance();
@@ -861,8 +860,9 @@ public class Tenant {
 		
 	    KnowledgeBuilder kbuilder = KnowledgeBuilderFactory.newKnowledgeBuilder();
 	        
-	    FileInputStream fis = new FileInputStream(rules_path);
-	    kbuilder.add( ResourceFactory.newInputStreamResource( fis ), ResourceType.DRL);
+	    try (FileInputStream fis = new FileInputStream(rules_path)) {
+	    	kbuilder.add( ResourceFactory.newInputStreamResource( fis ), ResourceType.DRL);
+	    }
 
 	    KnowledgeBuilderErrors errors = kbuilder.getErrors();
 	        
