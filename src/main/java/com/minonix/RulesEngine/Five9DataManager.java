@@ -228,11 +228,12 @@ public class Five9DataManager
 
 				if (r.next())
 					try {
-						// As with the first query, a row with no host or port is not cached, so a later
-						// call loads the tenant again.
-						Five9TenantData lvFive9TenantData = new Five9TenantData(r.getLong("domain_fk"), r.getLong("account_fk"), r.getString("db_server_host"), r.getString("db_name"), r.getInt("db_server_port"));
-						if (r.getString("db_server_host") != null && r.getInt("db_server_port") > 0)
+						// As with the first query, a row with no host or port gets no pool and is not
+						// cached, so a later call loads the tenant again.
+						if (r.getString("db_server_host") != null && r.getInt("db_server_port") > 0) {
+							Five9TenantData lvFive9TenantData = new Five9TenantData(r.getLong("domain_fk"), r.getLong("account_fk"), r.getString("db_server_host"), r.getString("db_name"), r.getInt("db_server_port"));
 							mMapOfConnection.put(tenantId, lvFive9TenantData);
+						}
 					}catch(Exception e) {
 						log.exception(e, "EXCEPTION reading from VCC OLD WAY - query in VCC: " + lvQuery);
 					}
