@@ -107,15 +107,12 @@ public class Tenant {
 					p.setLongTermDays(5);
 					if ( (r.getString("nbaFileName") != null) && (r.getString("nbaFileName").length() > 5)) {
 						p.setNba_file_path(StartupProperties.getInstance().getAccessPath(),r.getString("nbaFileName"));
-						// The flag names are crossed: lvRules is set for the NBA file and lvNba
-						// for the rules file. Only their OR is used below, so the result is the
-						// same.
-						lvRules = true;
+						lvNba = true;
 						log.debug(" **Profile loaded: " + p.getId() + " NBA rules path: " + p.getNba_file_path());
 					}
 					if ( (r.getString("rulesFileName") != null) && (r.getString("rulesFileName").length() > 5)) {
 						p.setRules_file_path(StartupProperties.getInstance().getAccessPath(),r.getString("rulesFileName"));
-						lvNba = true;
+						lvRules = true;
 						log.debug(" **Profile loaded: " + p.getId() + " Rules path: " + p.getRules_file_path());
 					}
 					
