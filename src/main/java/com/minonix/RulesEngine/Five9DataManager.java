@@ -258,10 +258,7 @@ public class Five9DataManager
 	public  ODBCDataSource getFive9ODBCDataSource(Long tenantId)
 	{
 		// the main data source is used for every tenant
-		ODBCDataSource lvODBCDataSource = null;
-		lvODBCDataSource=mFive9MainDBDataSource;
-
-		return lvODBCDataSource;
+		return mFive9MainDBDataSource;
 	}
 	
 	

@@ -438,7 +438,7 @@ public class Tenant {
 	        // The queue is cleared before the query runs, so a failed query leaves it empty. The
 	        // apply methods then do nothing for this profile.
 	        elements.clear();
-	        String params = " SELECT socialitems.id, socialitems.tenantid, " + 
+	        String lvQuery = " SELECT socialitems.id, socialitems.tenantid, " + 
 	        		"\tsocialitems.profileId, " + 
 	        		"\tsocialitems.socialItemId, socialitems.url, " + 
 	        		"\t\t\t\tsocialitems.title, " + 
@@ -475,7 +475,7 @@ public class Tenant {
 	        		" AND socialitems.startTime >= ? " + 
 	        		" AND socialitems.wasResponded = 0 ";
 		    
-			odbcAccess.CreatePrepareStatement(params);
+			odbcAccess.CreatePrepareStatement(lvQuery);
 			odbcAccess.SetField(1, profile.getTenantId());
 			odbcAccess.SetField(2, profile.getId());
 			odbcAccess.SetField(3, startTime);
