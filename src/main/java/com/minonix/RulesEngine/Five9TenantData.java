@@ -90,18 +90,18 @@ public class Five9TenantData
 				// loaded.
 				try
 				{
-					Disposition lvDispostion = new Disposition();
-					lvDispostion.setId(r.getLong("dispositionId"));
-					lvDispostion.setName(r.getString("name"));
+					Disposition lvDisposition = new Disposition();
+					lvDisposition.setId(r.getLong("dispositionId"));
+					lvDisposition.setName(r.getString("name"));
 					flags = r.getLong("flags");
 
 					// A disposition is marked close (1) exactly when bit 38 is clear.
-					lvDispostion.setIsClose(flags == 0x0?1:0);
-					lvDispostion.setUnifiedDisposition(true);
+					lvDisposition.setIsClose(flags == 0x0?1:0);
+					lvDisposition.setUnifiedDisposition(true);
 
 					// Keyed by name, so two rows with the same name leave only the later one in
 					// the map.
-					vccDispositions.put(lvDispostion.getName(), lvDispostion);
+					vccDispositions.put(lvDisposition.getName(), lvDisposition);
 				}
 				catch (Exception e)
 				{

@@ -40,11 +40,11 @@ public class StartupProperties {
      * The file name is used only on the first call; later calls return the existing instance
      * regardless of argument.
      */
-    public static StartupProperties getInstance(String propertieFile)
+    public static StartupProperties getInstance(String propertiesFile)
     {
         if(cInstance == null)
         {
-            cInstance = new StartupProperties(propertieFile);
+            cInstance = new StartupProperties(propertiesFile);
         }
         return cInstance;
     }

@@ -218,13 +218,13 @@ public class Tenant {
 			
 			while (r.next()) {
 				try {
-					Disposition lvDispostion = new  Disposition();
+					Disposition lvDisposition = new  Disposition();
 					
-					lvDispostion.setId(r.getLong("id"));
-					lvDispostion.setName(r.getString("disposition"));
-					lvDispostion.setIsClose(r.getInt("isClose"));
+					lvDisposition.setId(r.getLong("id"));
+					lvDisposition.setName(r.getString("disposition"));
+					lvDisposition.setIsClose(r.getInt("isClose"));
 					
-					lvMapDispositions.put(lvDispostion.getName(), lvDispostion);
+					lvMapDispositions.put(lvDisposition.getName(), lvDisposition);
 					
 				} catch (Exception e) {
 					log.exception(e, " EXCEPTION: Load Tenant Dispositions 1 ");

@@ -44,15 +44,15 @@ public class Tenants {
 	       	
 	       	// The queue is cleared only after the query succeeds; a failing query keeps the
 	       	// previous tenants.
-	       	ResultSet listetenerTenants = odbc.Select();
+	       	ResultSet listenerTenants = odbc.Select();
 	       	//Remove all tenants from the previous iteration
 	       	tenants.clear();
 	       	
-        	while(listetenerTenants.next())
+        	while(listenerTenants.next())
         	{
         		// A row that fails to load is skipped silently so the rest still load.
         		try{
-        			Long ltenantId = listetenerTenants.getLong("tenantid");
+        			Long ltenantId = listenerTenants.getLong("tenantid");
 	        		Tenant tenant = new Tenant(ltenantId); 
 	        		tenants.offer(tenant);
 	        		log.debug(" ** Applying Rules for Tenants  " + ltenantId);
@@ -105,13 +105,13 @@ public class Tenants {
     		odbc.CreatePrepareStatement(query);
     		odbc.SetField(1, serverId);
     		odbc.SetField(2, Keys.RULES_RESOURCE);
-    		ResultSet listetenerTenants = odbc.Select();
+    		ResultSet listenerTenants = odbc.Select();
     		
-        	while(listetenerTenants.next())
+        	while(listenerTenants.next())
         	{
         		// Column lookup is case-insensitive in JDBC, so "tenantid" matches the selected
         		// tenantId.
-        		tenantId = listetenerTenants.getLong("tenantid");
+        		tenantId = listenerTenants.getLong("tenantid");
         		Tenant tenant = new Tenant(tenantId); 
         		tenants.offer(tenant);
         		log.debug(" ** Applying Rules for Tenants  " + tenantId);
@@ -152,15 +152,15 @@ public class Tenants {
 			
 			odbc.CreatePrepareStatement(query);
 			odbc.SetField(1, StartupProperties.getInstance().getServerId());
-	    	ResultSet listetenerTenants = odbc.Select();
+	    	ResultSet listenerTenants = odbc.Select();
         	
         	//Remove all tenants from the previous iteration
         	tenants.clear();
         	
-	    	while(listetenerTenants.next())
+	    	while(listenerTenants.next())
 	    	{
 	    		try{
-	    			Long ltenantId = listetenerTenants.getLong("tenantid");
+	    			Long ltenantId = listenerTenants.getLong("tenantid");
 	        		Tenant tenant = new Tenant(ltenantId); 
 	        		tenants.offer(tenant);
 	        		log.debug(" ** Will apply rules on Tenant " + ltenantId);
