@@ -230,8 +230,10 @@ public class Five9DataManager
 					try {
 						// As with the first query, a row with no host or port gets no pool and is not
 						// cached, so a later call loads the tenant again.
-						if (r.getString("db_server_host") != null && r.getInt("db_server_port") > 0) {
-							Five9TenantData lvFive9TenantData = new Five9TenantData(r.getLong("domain_fk"), r.getLong("account_fk"), r.getString("db_server_host"), r.getString("db_name"), r.getInt("db_server_port"));
+						String host = r.getString("db_server_host");
+						int port = r.getInt("db_server_port");
+						if (host != null && port > 0) {
+							Five9TenantData lvFive9TenantData = new Five9TenantData(r.getLong("domain_fk"), r.getLong("account_fk"), host, r.getString("db_name"), port);
 							mMapOfConnection.put(tenantId, lvFive9TenantData);
 						}
 					}catch(Exception e) {
